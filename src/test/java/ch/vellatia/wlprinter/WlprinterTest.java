@@ -256,7 +256,8 @@ public class WlprinterTest {
     }
 
     private static String console(WlprinterPanel panel) {
-        return panel.getConsole().getText();
+        // getText gives null while the runner is writing.
+        return String.valueOf(panel.getConsole().getText());
     }
 
     private static String text(String key) {
