@@ -44,15 +44,14 @@ public class AcrobatDriver implements PrinterDriver {
         if (target.equals(baseDir) || !target.toPath().startsWith(baseDir.toPath())) {
             throw new IOException("Invalid document id: " + toPrint.getDocId());
         }
-        BufferedInputStream in = toPrint.getContent();
-        FileOutputStream out = new FileOutputStream(tempFile);
-        byte[] buf = new byte[512];
-        int len;
+        try (BufferedInputStream in = toPrint.getContent(); FileOutputStream out = new FileOutputStream(tempFile)) {
+            byte[] buf = new byte[512];
+            int len;
 
-        while ((len = in.read(buf)) != -1) {
-            out.write(buf, 0, len);
+            while ((len = in.read(buf)) != -1) {
+                out.write(buf, 0, len);
+            }
         }
-        out.close();
         // The default printer uses "/h /p" with no printer name; any other printer gets "/t" plus
         // its quoted name.
         String[] command = isDefault ? new String[]{pathToAcrobat, "/h", "/p", tempFile} : new String[]{pathToAcrobat, "/t", tempFile, "\"" + printer.getName() + "\""};
@@ -67,7 +66,8 @@ public class AcrobatDriver implements PrinterDriver {
         ProcessBuilder printToAcrobat = new ProcessBuilder(command);
         printToAcrobat.start();
 
-        //Delete last print job after 15 seconds
+        //Delete this print job after 15 seconds
+        final String printedFile = tempFile;
         new Thread() {
             @Override
             public void run() {
@@ -75,7 +75,7 @@ public class AcrobatDriver implements PrinterDriver {
                     sleep(waitBeforeDelete * 1000);
                 } catch (InterruptedException ex) {
                 }
-                new File(tempFile).delete();
+                new File(printedFile).delete();
             }
         }.start();
     }

@@ -49,8 +49,8 @@ public class LocalPrinter implements Comparable<LocalPrinter> {
                 while ((options = br.readLine()) != null && !options.startsWith("PageSize")) {
                 }
                 process.destroy();
-                // The chosen size is the one starred, e.g. "*A4 " yields "A4".
-                Pattern p = Pattern.compile("\\*(.*?)\\s");
+                // The chosen size is the one starred, e.g. "*A4" yields "A4", also at the line's end.
+                Pattern p = Pattern.compile("\\*(\\S*)");
                 Matcher m = p.matcher(options);
 
                 if (m.find()) {

@@ -30,9 +30,10 @@ public class RawDriver implements PrinterDriver {
         // The document stream is passed as is; the print service reads it.
         Doc doc = new SimpleDoc(toPrint.getContent(), docFlavor, null);
         try {
-            // PrintException is swallowed, so a failed job still counts as printed to the caller.
+            // A failed job is passed on, so the caller does not count it as printed.
             pj.print(doc, attributeSet);
         } catch (PrintException ex) {
+            throw new WlException(ex.getMessage());
         }
     }
 }

@@ -118,7 +118,7 @@ public class ServerConnection {
      * @throws WlException if the server returns an error
      */
     public byte[] getHead(String docId) throws MalformedURLException, IOException, WlException {
-        // The whole head response is loaded into memory; the stream is not closed.
+        // The whole head response is loaded into memory, then the stream is closed.
         BufferedInputStream in = read("action=head&docid=" + docId);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[512];
@@ -126,6 +126,7 @@ public class ServerConnection {
         while ((len = in.read(buf)) != -1) {
             out.write(buf, 0, len);
         }
+        in.close();
         return out.toByteArray();
     }
 
@@ -149,7 +150,9 @@ public class ServerConnection {
         // A text content type marks an error whose first line is the message; a missing content
         // type throws NullPointerException.
         if (server.getContentType().startsWith("text")) {
-            throw new WlException(new BufferedReader(new InputStreamReader(server.getInputStream())).readLine());
+            try (BufferedReader error = new BufferedReader(new InputStreamReader(server.getInputStream()))) {
+                throw new WlException(error.readLine());
+            }
         } else {
             return new BufferedInputStream(server.getInputStream());
         }

@@ -72,9 +72,9 @@ public class Wlprinter {
                 @Override
                 public void valueChanged(ListSelectionEvent e) {
                     LocalPrinter newPrinter = (LocalPrinter) printerList.getSelectedValue();
-                    // Ignores reselection of the same printer, so the runner is not woken
-                    // needlessly.
-                    if (!newPrinter.equals(selectedPrinter)) {
+                    // Ignores a cleared selection and reselection of the same printer, so the runner
+                    // is not woken needlessly.
+                    if (newPrinter != null && !newPrinter.equals(selectedPrinter)) {
                         selectedPrinter = newPrinter;
                         // Setting tryAgain before the wake makes the waiting job retry on the new
                         // printer.
@@ -160,7 +160,7 @@ public class Wlprinter {
         }
     }
 
-    private void printToConsole(String text) {
+    private synchronized void printToConsole(String text) {
         console.setText(console.getText() + "\n" + text);
     }
 
@@ -270,12 +270,19 @@ public class Wlprinter {
                                         printToConsole(hhmmss.format(new Date()).toString() + ": " + translate("printing") + " " + selectedPrinter.getName());
                                         selectedPrinter.print(toPrint);
                                         wlServer.deleteJob(docId);
+                                        // A printed job is not retried, and the buttons no longer act on it.
+                                        docId = "";
+                                        tryAgain = false;
+                                        deactivateButtons();
                                     } else {
                                         Toolkit.getDefaultToolkit().beep();
                                         printToConsole(translate("no" + Integer.toString(toPrint.getType())) + " " + translate("choose"));
-                                        //Activate buttons to allow deleting pages and wait for the user
-                                        activateButtons();
-                                        suspendRunner();
+                                        //Activate buttons to allow deleting pages and wait for the user;
+                                        //the lock holds a click back until the wait has begun
+                                        synchronized (this) {
+                                            activateButtons();
+                                            suspendRunner();
+                                        }
                                     }
                                 } while (tryAgain);
                             } catch (UnsupportedFormatException ex) {

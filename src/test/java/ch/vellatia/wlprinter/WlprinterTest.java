@@ -20,11 +20,13 @@ import java.util.List;
 import java.util.ResourceBundle;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Semaphore;
 import java.util.regex.Pattern;
 
 import javax.print.Doc;
 import javax.print.DocFlavor;
 import javax.print.DocPrintJob;
+import javax.print.PrintException;
 import javax.print.PrintService;
 import javax.print.PrintServiceLookup;
 import javax.swing.JButton;
@@ -56,11 +58,19 @@ public class WlprinterTest {
     private static class Recorder {
 
         final List<String> jobs = new CopyOnWriteArrayList<>();
+        // Set by a test to hold each print at a closed gate, or to fail it.
+        volatile Semaphore gate = new Semaphore(1);
+        volatile boolean failing;
         final PrintService service;
 
         Recorder(String name, DocFlavor... flavors) {
             DocPrintJob job = (DocPrintJob) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{DocPrintJob.class}, (proxy, method, args) -> {
                 if (method.getName().equals("print")) {
+                    gate.acquire();
+                    gate.release();
+                    if (failing) {
+                        throw new PrintException("offline");
+                    }
                     Doc doc = (Doc) args[0];
                     jobs.add(entry(doc.getDocFlavor(), ((InputStream) doc.getPrintData()).readAllBytes()));
                 }
@@ -100,6 +110,8 @@ public class WlprinterTest {
     public void startServer() throws Exception {
         PS_ONLY.jobs.clear();
         BOTH.jobs.clear();
+        BOTH.gate = new Semaphore(1);
+        PS_ONLY.failing = false;
         queue = tmp.newFolder("queue").toPath();
         int port = freePort();
         url = "http://127.0.0.1:" + port + "/?user=test";
@@ -143,6 +155,22 @@ public class WlprinterTest {
         queue("2.ps", PS);
         await(() -> BOTH.jobs.size() == 2 && isEmpty(queue));
         assertEquals(Arrays.asList(entry(DocFlavor.INPUT_STREAM.PDF, PDF), entry(DocFlavor.INPUT_STREAM.POSTSCRIPT, PS)), BOTH.jobs);
+
+        // A printer chosen while a job prints takes the next job; the printed one is not sent again.
+        BOTH.gate = new Semaphore(0);
+        queue("3.ps", PS);
+        await(() -> BOTH.gate.hasQueuedThreads());
+        choose(panel, "zeta-ps");
+        queue("4.ps", PS);
+        BOTH.gate.release();
+        await(() -> isEmpty(queue) && PS_ONLY.jobs.size() == 1);
+        assertEquals(3, BOTH.jobs.size());
+
+        // A job the printer fails stays on the server, and the program stops.
+        PS_ONLY.failing = true;
+        queue("5.ps", PS);
+        await(() -> console(panel).endsWith("\noffline\n" + text("stop")));
+        assertTrue(Files.exists(queue.resolve("5.ps")));
     }
 
     @Test
@@ -181,6 +209,7 @@ public class WlprinterTest {
         choose(panel, "alpha-both");
         await(() -> isEmpty(queue) && BOTH.jobs.equals(List.of(entry(DocFlavor.INPUT_STREAM.PDF, PDF))));
         assertEquals(1, PS_ONLY.jobs.size());
+        assertFalse(buttons[0].isEnabled() || buttons[1].isEnabled());
     }
 
     @Test
@@ -214,6 +243,7 @@ public class WlprinterTest {
         Files.writeString(acrobat, "#!/bin/sh\ncp \"$3\" \"$0.pdf\"\necho \"$@\" > \"$0.args\"\n");
         acrobat.toFile().setExecutable(true);
         queue("1.pdf", PDF);
+        queue("2.pdf", PDF);
         LocalPrinter printer = new LocalPrinter(PS_ONLY.service, true, acrobat.toString());
         printer.print(new Document(new ServerConnection(url), "1.pdf"));
         Path args = Paths.get(acrobat + ".args");
@@ -221,6 +251,11 @@ public class WlprinterTest {
         assertEquals("/h /p " + System.getenv("TMP") + File.separator + "1.pdf", Files.readString(args).trim());
         assertArrayEquals(PDF, Files.readAllBytes(Paths.get(acrobat + ".pdf")));
         assertTrue(PS_ONLY.jobs.isEmpty());
+
+        // Each print's temp file is removed, also when a second print follows within the delay.
+        printer.print(new Document(new ServerConnection(url), "2.pdf"));
+        Path tempDir = Paths.get(System.getenv("TMP"));
+        await(() -> !Files.exists(tempDir.resolve("1.pdf")) && !Files.exists(tempDir.resolve("2.pdf")));
     }
 
     private WlprinterPanel startRunning() throws Exception {
