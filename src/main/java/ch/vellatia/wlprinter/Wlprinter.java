@@ -246,7 +246,7 @@ public class Wlprinter {
             while (isRunning) {
                 //Wait until it is time to get new job list
                 try {
-                    this.sleep(waitTime * 1000);
+                    sleep(waitTime * 1000);
                 } catch (InterruptedException ex) {
                 }
 
@@ -267,7 +267,7 @@ public class Wlprinter {
                                     // If unsupported, waits for the user to change printer (retry)
                                     // or delete jobs (no retry, then the queue is reread).
                                     if (selectedPrinter.supports(toPrint.getType())) {
-                                        printToConsole(hhmmss.format(new Date()).toString() + ": " + translate("printing") + " " + selectedPrinter.getName());
+                                        printToConsole(hhmmss.format(new Date()) + ": " + translate("printing") + " " + selectedPrinter.getName());
                                         selectedPrinter.print(toPrint);
                                         wlServer.deleteJob(docId);
                                         // A printed job is not retried, and the buttons no longer act on it.
@@ -276,7 +276,7 @@ public class Wlprinter {
                                         deactivateButtons();
                                     } else {
                                         Toolkit.getDefaultToolkit().beep();
-                                        printToConsole(translate("no" + Integer.toString(toPrint.getType())) + " " + translate("choose"));
+                                        printToConsole(translate("no" + toPrint.getType()) + " " + translate("choose"));
                                         //Activate buttons to allow deleting pages and wait for the user;
                                         //the lock holds a click back until the wait has begun
                                         synchronized (this) {
