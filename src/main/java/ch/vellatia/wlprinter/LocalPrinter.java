@@ -24,8 +24,8 @@ public class LocalPrinter implements Comparable<LocalPrinter> {
      */
     private int supported;
     private boolean isDefault;
-    private PrinterDriver psService;
-    private PrinterDriver pdfService;
+    private PrinterDriver psDriver;
+    private PrinterDriver pdfDriver;
     private Media media;
 
     public LocalPrinter(PrintService printer, boolean isDefault, int osType) {
@@ -68,13 +68,13 @@ public class LocalPrinter implements Comparable<LocalPrinter> {
         //Check if it supports PS
         if (printer.isDocFlavorSupported(DocFlavor.INPUT_STREAM.POSTSCRIPT)) {
             supported |= Document.DOC_PS;
-            psService = new RawDriver(printer, DocFlavor.INPUT_STREAM.POSTSCRIPT);
+            psDriver = new RawDriver(printer, DocFlavor.INPUT_STREAM.POSTSCRIPT);
         }
 
         //Check if it supports PDF
         if (printer.isDocFlavorSupported(DocFlavor.INPUT_STREAM.PDF)) {
             supported |= Document.DOC_PDF;
-            pdfService = new RawDriver(printer, DocFlavor.INPUT_STREAM.PDF);
+            pdfDriver = new RawDriver(printer, DocFlavor.INPUT_STREAM.PDF);
         }
     }
 
@@ -84,7 +84,7 @@ public class LocalPrinter implements Comparable<LocalPrinter> {
     public LocalPrinter(PrintService printer, boolean isDefault, String pathToAcrobat) {
         this(printer, isDefault, PrinterLookup.OS_WINDOWS);
         if (!this.supports(Document.DOC_PDF)) {
-            this.pdfService = new AcrobatDriver(printer, pathToAcrobat, isDefault);
+            this.pdfDriver = new AcrobatDriver(printer, pathToAcrobat, isDefault);
             supported |= Document.DOC_PDF;
         }
     }
@@ -142,9 +142,9 @@ public class LocalPrinter implements Comparable<LocalPrinter> {
      */
     public void print(Document toPrint) throws MalformedURLException, IOException, WlException {
         if (toPrint.getType() == Document.DOC_PS && this.supports(Document.DOC_PS)) {
-            psService.print(toPrint, this.getAttributeSet());
+            psDriver.print(toPrint, this.getAttributeSet());
         } else if (toPrint.getType() == Document.DOC_PDF && this.supports(Document.DOC_PDF)) {
-            pdfService.print(toPrint, this.getAttributeSet());
+            pdfDriver.print(toPrint, this.getAttributeSet());
         }
     }
 }
