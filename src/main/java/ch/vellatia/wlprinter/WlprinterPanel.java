@@ -25,9 +25,6 @@ public class WlprinterPanel extends JPanel {
      * components must already exist when it starts.
      */
     public WlprinterPanel(final String serverUrl, final int waitTime) {
-        // The anonymous Thread subclass has its own this, so the panel is captured here to pass to
-        // Wlprinter.
-        final WlprinterPanel myself = this;
         initComponents();
         new Thread() {
 
@@ -35,7 +32,7 @@ public class WlprinterPanel extends JPanel {
             public void run() {
                 // This is assigned on the background thread, and nothing here waits for it, so
                 // wlPrinter can still be null after the constructor returns.
-                wlPrinter = new Wlprinter(myself, serverUrl, waitTime);
+                wlPrinter = new Wlprinter(WlprinterPanel.this, serverUrl, waitTime);
             }
         }.start();
     }
